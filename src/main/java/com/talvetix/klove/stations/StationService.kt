@@ -23,7 +23,7 @@ import okhttp3.Request
 
 class StationService(context: Context, private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default) {
     companion object {
-        private var shared: StationService? = null
+        internal var shared: StationService? = null
         const val TAG = "StationService"
 
         fun getSharedInstance(context: Context): StationService {
@@ -33,7 +33,7 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
             // The launched work is not awaited, so the instance is returned before it finishes.
             // Callers that need stations should use getStations, which suspends until they are
             // set.
-            MainScope().launch(Dispatchers.Default) {  sharedInstanceInitializer(context) }
+            MainScope().launch(Dispatchers.Default) {  initializeSharedStations(context) }
 
             return shared!!
         }
@@ -52,7 +52,7 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
 
             // removeAll drops every delegate for which the filter, built from the new array,
             // returns true.
-            delegates.removeAll(StationsChangedFilter(value))
+            delegates.removeAll(StationServiceStationsNotifier(value))
 
             // Each queued waiter is removed before it runs, so it is resumed exactly once. A null
             // assignment returns earlier and leaves the waiters queued.
@@ -227,7 +227,7 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
      * @return Void
      */
     fun removeDelegate(delegate: StationServiceDelegate) {
-        delegates.removeAll(RemoveDelegateFilter(delegate))
+        delegates.removeAll(StationServiceRemoveDelegateFilter(delegate))
     }
 
     // Initialization Methods
@@ -292,11 +292,11 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
                     // This starts one coroutine per channel and asset type, five per channel, on
                     // the main scope. None is awaited, so this method returns before any asset
                     // arrives.
-                    MainScope().launch { stationAssetInitializer(
-                        stationService = this@StationService,
+                    MainScope().launch { StationServiceInitializeStations(
+                        service = this@StationService,
                         station = channel,
                         assetType = assetType
-                    ) }
+                    )() }
                 }
             }
         } catch (e: Exception) {
@@ -312,7 +312,7 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
         // call suspends until the stations setter drains the queue.
         return stations?.let { return it } ?: kotlin.run {
             suspendCoroutine<Array<NetworkChannel>> {
-                initialCallbacks.offer(StationsResumer(it))
+                initialCallbacks.offer(StationServiceGetStationsCallback(it))
             }
         }
     }
@@ -433,7 +433,7 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
             // coroutineScope returns only after any coroutines started inside it finish, and a
             // child failure is rethrown here.
             coroutineScope {
-                copyAssetsInScope(path, destinationUri, context)
+                copyAssetResourceToFilesystem(path, destinationUri, context)
             }
         } catch (e: Exception) {
             Log.d(TAG, "Unable to copy assets at path: `$path` to destionationUri: `${destinationUri.path}`")
@@ -602,12 +602,12 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
             val assetType = assetTypeFromString(assetTypeRaw)!!
 
             MainScope().launch {
-                refreshStationAsset(
+                StationServiceRefreshStations(
                     assetTypeString = assetTypeRaw,
-                    channelId = channelId,
-                    stationService = this@StationService,
+                    stationId = channelId,
+                    service = this@StationService,
                     assetType = assetType
-                )
+                )()
             }
         }
     }
@@ -635,7 +635,7 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
 
             // This always passes LARGE, which affects only station images.
             withContext(Dispatchers.IO) {
-                Util.fetchStationAssetBody(station, assetType, this@StationService, getAssetURIRequest, assetPath)
+                StationServiceFetchAndSaveStationAsset(station, assetType, this@StationService, getAssetURIRequest, assetPath)()
             }
         } catch (e: Exception) {
             Log.d(TAG, "Could not fetch and save asset for asset type: `$assetType`.")

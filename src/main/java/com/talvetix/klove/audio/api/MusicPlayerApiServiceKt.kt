@@ -24,13 +24,13 @@ private val client: OkHttpClient = OkHttpClient.Builder()
     .writeTimeout(2, TimeUnit.MINUTES)
     .build()
 
-private val retrofit = Retrofit.Builder()
+internal val retrofit = Retrofit.Builder()
     .addConverterFactory(GsonConverterFactory.create())
     .client(client)
     .baseUrl(BASE_URL)
     .build()
 
-// Kept in this file so it can reach the file-private Retrofit instance above.
+// Uses the module-internal Retrofit instance above, which StreamApi shares.
 object MusicPlayerApi {
     // Built on first access and then reused; lazy is synchronized by default.
     val retrofitService: MusicPlayerApiService by lazy {

@@ -125,7 +125,7 @@ fun initializePlayer(promise: Promise) {
     fun getPlaybackState(promise: Promise) = scope.launch {
         if (verifyServiceBoundOrReject(promise)) return@launch
 
-        val playbackState = playbackService.playbackState
+        val playbackState = playbackService.getPlaybackState()
         // Both 1 and 4 report Idle; any value outside 1 to 4 reports Stopped.
         val state = when (playbackState) {
             1 -> State.Idle
@@ -146,7 +146,7 @@ fun initializePlayer(promise: Promise) {
     fun getVolume(promise: Promise) = scope.launch {
         if (verifyServiceBoundOrReject(promise)) return@launch
 
-        val volume = playbackService.volume
+        val volume = playbackService.getVolume()
         promise.resolve(volume)
     }
 
@@ -175,9 +175,9 @@ fun initializePlayer(promise: Promise) {
             // keeps that instance and only restores the bound flag.
             if (!::playbackService.isInitialized) {
                 val binder = service as PlaybackService.PlaybackBinder
-                playbackService = binder.getService()
+                playbackService = binder.service
 
-                playbackService.setReactContext(reactContext)
+                playbackService.reactContext = reactContext
             }
 
             isServiceBound = true

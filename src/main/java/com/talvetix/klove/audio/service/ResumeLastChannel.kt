@@ -3,7 +3,7 @@ package com.talvetix.klove.audio.service
 import com.talvetix.klove.audio.utils.StorageHelper
 
 internal suspend fun PlaybackService.resumeLastChannel() {
-        val context = getUsableContext()
+        val context = usableContext
         //TODO: Validate last channel exists on server
         val userData = StorageHelper.getUserData(context)
         val lastChannelId = userData.lastChannelId
@@ -18,5 +18,5 @@ internal suspend fun PlaybackService.resumeLastChannel() {
             }
         }
 
-        play(channel = lastChannel ?: channel, resume = true)
+        play(channel = lastChannel ?: channel, isAndroidAuto = true)
     }
