@@ -2,16 +2,25 @@ package com.talvetix.klove
 
 import android.os.Looper
 import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableMap
+import com.talvetix.klove.asyncstorage.AsyncStorageService
+import com.talvetix.klove.stations.StationService
 import com.talvetix.klove.stubs.AndroidKeyStoreStandIn
 import com.talvetix.klove.stubs.ShadowReactContext
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The modules as React Native gets them from the app's package, with the device's keystore. */
+/**
+ * The modules as React Native gets them from the app's package at an app start (no shared services
+ * yet), with the device's keystore.
+ */
 fun reactModules(): List<NativeModule> {
     AndroidKeyStoreStandIn.install()
+    AsyncStorageService.shared = null
+    StationService.shared = null
     ShadowReactContext.events.clear()
     return AppPackage().createNativeModules(ReactApplicationContext(RuntimeEnvironment.getApplication()))
 }
@@ -21,3 +30,33 @@ inline fun <reified T : NativeModule> List<NativeModule>.module(): T = filterIsI
 fun idleMainLooper(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 fun emitted(name: String) = ShadowReactContext.events.filter { it.first == name }.map { it.second }
+
+/** A JS promise, settled as JS sees it: the resolved value or the rejection's code. */
+class JsPromise : PromiseImpl(null, null) {
+    var settled = false
+    var value: Any? = null
+    var rejection: String? = null
+
+    override fun resolve(value: Any?) {
+        check(!settled) { "settled twice" }
+        settled = true
+        this.value = value
+    }
+
+    override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
+        check(!settled) { "settled twice" }
+        settled = true
+        rejection = code
+    }
+}
+
+/** Runs the main looper until the promise settles, or fails after the given time. */
+fun JsPromise.await(millis: Long = 10_000): JsPromise {
+    val end = System.currentTimeMillis() + millis
+    while (!settled) {
+        check(System.currentTimeMillis() < end) { "promise not settled" }
+        idleMainLooper()
+        Thread.sleep(5)
+    }
+    return this
+}
