@@ -50,13 +50,14 @@ class JsPromise : PromiseImpl(null, null) {
     }
 }
 
-/** Runs the main looper until the promise settles, or fails after the given time. */
-fun JsPromise.await(millis: Long = 10_000): JsPromise {
+/** Runs the main looper until the condition holds, or fails after the given time. */
+fun waitFor(millis: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + millis
-    while (!settled) {
-        check(System.currentTimeMillis() < end) { "promise not settled" }
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $millis ms" }
         idleMainLooper()
         Thread.sleep(5)
     }
-    return this
 }
+
+fun JsPromise.await(): JsPromise = also { waitFor { settled } }

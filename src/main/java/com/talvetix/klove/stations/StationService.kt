@@ -81,7 +81,7 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
     /**
      * The getter rebuilds the URI on each access. brandId is fixed, so the value never changes.
      */
-    private val stationsURI get() = Uri.parse("https://api.musicnetwork.example/music-player/v1/networks/$brandId")
+    private val stationsURI get() = Uri.parse("${System.getProperty("radio.stationsApiUrl", "https://api.musicnetwork.example/music-player/v1")}/networks/$brandId")
     /**
      * The layout is filesDir/<packageName>/stations, with assets and station-list.json inside it.
      */
@@ -175,31 +175,32 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
      */
     private fun getAssetURI(streamName: String, assetType: AssetType, size: ImageSize = ImageSize.LARGE): Uri {
         // Only STATION_IMAGES honours size. The other types always use a fixed size.
+        val imageCdnUrl = System.getProperty("radio.imageCdnUrl", "https://cdn.musicnetwork.example/www/default-artwork")
         return when (assetType) {
             // Station icon images
             AssetType.STATION_IMAGES -> {
                 val albumName = "album-${imageSizeToString(size)}"
-                Uri.parse("https://cdn.musicnetwork.example/www/default-artwork/$streamName/$albumName.png")
+                Uri.parse("$imageCdnUrl/$streamName/$albumName.png")
             }
             // Station logos
             AssetType.LOGO_IMAGES -> {
                 val albumName = "logo-${imageSizeToString(ImageSize.MEDIUM)}"
-                Uri.parse("https://cdn.musicnetwork.example/www/default-artwork/$streamName/$albumName.png")
+                Uri.parse("$imageCdnUrl/$streamName/$albumName.png")
             }
             // Artist images
             AssetType.ARTIST_IMAGES -> {
                 val albumName = "artist-${imageSizeToString(ImageSize.EXTRA_LARGE)}"
-                Uri.parse("https://cdn.musicnetwork.example/www/default-artwork/$streamName/$albumName.png")
+                Uri.parse("$imageCdnUrl/$streamName/$albumName.png")
             }
             // Dark artist images
             AssetType.DARK_ARTIST_IMAGES -> {
                 val albumName = "artist-${imageSizeToString(ImageSize.EXTRA_LARGE)}-dark"
-                Uri.parse("https://cdn.musicnetwork.example/www/default-artwork/$streamName/$albumName.png")
+                Uri.parse("$imageCdnUrl/$streamName/$albumName.png")
             }
             // Background header images for the player.
             AssetType.HEADER_IMAGES -> {
                 val headerName = "background-${imageSizeToString(ImageSize.SMALL)}"
-                Uri.parse("https://cdn.musicnetwork.example/www/default-artwork/$streamName/$headerName.png")
+                Uri.parse("$imageCdnUrl/$streamName/$headerName.png")
             }
         }
     }

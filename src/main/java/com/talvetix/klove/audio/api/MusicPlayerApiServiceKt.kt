@@ -11,7 +11,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Retrofit requires the base URL to end in "/"; relative paths such as "LastPlayedMaster" then
  * resolve under v1/.
  */
-private const val BASE_URL = "https://api.radio-network.example/music-player/v1/"
+private val BASE_URL = System.getProperty("radio.musicPlayerApiUrl", "https://api.radio-network.example/music-player/v1/")
 
 /**
  * callTimeout caps the whole call, so connecting plus reading together still fail after two

@@ -1,0 +1,75 @@
+// Replacement for the network's servers (stations API, image CDN, stream API and last-played API),
+// which can't be reached from here: a JDK HttpServer on 127.0.0.1, on a free port, answering from
+// network/network.json and network/artwork/ beside it. start() points the app's settings (JVM system
+// properties) at it.
+package com.talvetix.klove.stubs
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URI
+import java.net.URLDecoder
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+
+class NetworkServer private constructor(private val server: HttpServer) {
+    companion object {
+        private val data: JsonObject by lazy { JsonParser.parseString(resource("network.json").decodeToString()).asJsonObject }
+        private val artwork = setOf("album-lg", "logo-md", "artist-xl", "artist-xl-dark", "background-sm")
+
+        private fun resource(name: String): ByteArray =
+            NetworkServer::class.java.getResourceAsStream("network/$name")!!.use { it.readBytes() }
+
+        /** Starts the server and points the app's base URLs at it. */
+        fun start(): NetworkServer {
+            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            val network = NetworkServer(server)
+            server.createContext("/") { network.handle(it) }
+            server.executor = Executors.newCachedThreadPool()
+            server.start()
+            System.setProperty("radio.stationsApiUrl", "${network.url}/music-player/v1")
+            System.setProperty("radio.imageCdnUrl", "${network.url}/www/default-artwork")
+            System.setProperty("radio.musicPlayerApiUrl", "${network.url}/music-player/v1/")
+            return network
+        }
+    }
+
+    private class Response(val status: Int, val type: String, val body: ByteArray)
+
+    val url = "http://127.0.0.1:${server.address.port}"
+
+    /** Every request the server answered, in order. */
+    val requests: MutableList<URI> = CopyOnWriteArrayList()
+
+    fun stop() = server.stop(0)
+
+    private fun stations(brandId: String) = data.getAsJsonObject("networks").getAsJsonArray(brandId)
+
+    private fun streamNames() = data.getAsJsonObject("networks").entrySet()
+        .flatMap { it.value.asJsonArray }.map { it.asJsonObject["streamName"].asString }
+
+    private fun json(body: Any) = Response(200, "application/json", body.toString().toByteArray())
+
+    private fun handle(exchange: HttpExchange) {
+        requests.add(exchange.requestURI)
+        val path = exchange.requestURI.path.trim('/').split('/')
+        val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
+            val (key, value) = (it.split('=', limit = 2) + "").take(2)
+            URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+        }
+        val response = when {
+            path.take(3) == listOf("music-player", "v1", "networks") && path.size == 4 ->
+                stations(path[3])?.let { json(it) }
+            path.take(2) == listOf("www", "default-artwork") && path.size == 4 &&
+                path[2] in streamNames() && path[3].removeSuffix(".png") in artwork ->
+                Response(200, "image/png", resource("artwork/${path[3]}"))
+            else -> null
+        } ?: Response(404, "text/plain", "Not found".toByteArray())
+        exchange.responseHeaders.add("Content-Type", response.type)
+        exchange.sendResponseHeaders(response.status, response.body.size.toLong())
+        exchange.responseBody.use { it.write(response.body) }
+    }
+}
