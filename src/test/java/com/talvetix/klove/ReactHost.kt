@@ -50,12 +50,12 @@ class JsPromise : PromiseImpl(null, null) {
     }
 }
 
-/** Runs the main looper until the condition holds, or fails after the given time. */
+/** Runs the main looper, the clock going on, until the condition holds, or fails after the given time. */
 fun waitFor(millis: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + millis
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $millis ms" }
-        idleMainLooper()
+        idleMainLooper(10)
         Thread.sleep(5)
     }
 }

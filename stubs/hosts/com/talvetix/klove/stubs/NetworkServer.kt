@@ -4,6 +4,7 @@
 // properties) at it.
 package com.talvetix.klove.stubs
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
@@ -23,9 +24,14 @@ class NetworkServer private constructor(private val server: HttpServer) {
         private fun resource(name: String): ByteArray =
             NetworkServer::class.java.getResourceAsStream("network/$name")!!.use { it.readBytes() }
 
-        /** Starts the server and points the app's base URLs at it. */
+        /**
+         * Starts the server and points the app's base URLs at it. Later starts in the same run take
+         * the same port, as the app keeps the URLs that it read once (the Retrofit base URL).
+         */
         fun start(): NetworkServer {
-            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            val port = Integer.getInteger("radio.networkServerPort", 0)
+            val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+            System.setProperty("radio.networkServerPort", server.address.port.toString())
             val network = NetworkServer(server)
             server.createContext("/") { network.handle(it) }
             server.executor = Executors.newCachedThreadPool()
@@ -51,6 +57,20 @@ class NetworkServer private constructor(private val server: HttpServer) {
     private fun streamNames() = data.getAsJsonObject("networks").entrySet()
         .flatMap { it.value.asJsonArray }.map { it.asJsonObject["streamName"].asString }
 
+    private fun nowPlaying(streamName: String?) = data.getAsJsonObject("nowPlaying").getAsJsonObject(streamName ?: "")
+
+    /** The songs played on a channel, matched by automationId or else by title and artist, newest first. */
+    private fun lastPlayed(query: Map<String, String>): String {
+        val songs = data.getAsJsonArray("songs").map { it.asJsonObject }.filter { song ->
+            song["sourceId"].asString == query["sourceId"] && if ("automationId" in query) {
+                song["automationId"].asString == query["automationId"]
+            } else {
+                song["songTitle"].asString == query["songTitle"] && song["artistName"].asString == query["artistName"]
+            }
+        }.sortedByDescending { it["startDateTime"].asString }.take(query["limit"]?.toInt() ?: Int.MAX_VALUE)
+        return JsonArray().apply { songs.forEach { add(it) } }.toString().replace("{server}", url)
+    }
+
     private fun json(body: Any) = Response(200, "application/json", body.toString().toByteArray())
 
     private fun handle(exchange: HttpExchange) {
@@ -63,6 +83,20 @@ class NetworkServer private constructor(private val server: HttpServer) {
         val response = when {
             path.take(3) == listOf("music-player", "v1", "networks") && path.size == 4 ->
                 stations(path[3])?.let { json(it) }
+            path == listOf("music-player", "v1", "stream_for") -> nowPlaying(query["network"])?.let {
+                json("""{"d":{"__type":"Stream","streamUrl":"$url/streams/${query["network"]}/live.m3u8","streamType":"hls"}}""")
+            }
+            path == listOf("music-player", "v1", "LastPlayedMaster") -> json(lastPlayed(query))
+            path.size == 3 && path[0] == "streams" && path[2] == "live.m3u8" -> nowPlaying(path[1])?.let {
+                val sequence = System.currentTimeMillis() / 1000 / PackedAudio.SEGMENT_SECONDS
+                val segments = (sequence - 4..sequence).map { "$url/streams/${path[1]}/$it.aac" }
+                Response(200, "application/vnd.apple.mpegurl", PackedAudio.playlist(segments, mediaSequence = sequence - 4).toByteArray())
+            }
+            path.size == 3 && path[0] == "streams" && path[2].endsWith(".aac") -> nowPlaying(path[1])?.let {
+                val timestampUs = path[2].removeSuffix(".aac").toLong() * PackedAudio.SEGMENT_US
+                val song = PackedAudio.segment(it["id"].asString, it["title"].asString, it["artist"].asString, timestampUs)
+                Response(200, "audio/aac", song)
+            }
             path.take(2) == listOf("www", "default-artwork") && path.size == 4 &&
                 path[2] in streamNames() && path[3].removeSuffix(".png") in artwork ->
                 Response(200, "image/png", resource("artwork/${path[3]}"))

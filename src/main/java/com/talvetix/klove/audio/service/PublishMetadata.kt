@@ -68,6 +68,9 @@ internal suspend fun PlaybackService.publishMetadata(
                     artistName = channel.title,
                     albumImage = channel.imagePath
                 )
+                putString("songTitle", lastPlayed.songTitle)
+                putString("artistName", lastPlayed.artistName)
+                putString("albumImage", lastPlayed.albumImage)
 
                 mapWithDefaults.pushMap(this)
             }

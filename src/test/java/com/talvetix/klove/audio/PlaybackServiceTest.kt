@@ -1,0 +1,241 @@
+package com.talvetix.klove.audio
+
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import androidx.media.BrowserResult
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import com.talvetix.klove.JsPromise
+import com.talvetix.klove.asyncstorage.module.AsyncStorageModule
+import com.talvetix.klove.audio.module.AudioModule
+import com.talvetix.klove.audio.service.PlaybackService
+import com.talvetix.klove.await
+import com.talvetix.klove.emitted
+import com.talvetix.klove.idleMainLooper
+import com.talvetix.klove.module
+import com.talvetix.klove.reactModules
+import com.talvetix.klove.stations.StationAssetContentProvider
+import com.talvetix.klove.stations.module.StationServiceModule
+import com.talvetix.klove.stubs.NetworkServer
+import com.talvetix.klove.stubs.ShadowSystemMediaSession
+import com.talvetix.klove.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackServiceTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var network: NetworkServer
+    private lateinit var audio: AudioModule
+    private lateinit var storage: AsyncStorageModule
+    private lateinit var stations: StationServiceModule
+    private lateinit var service: PlaybackService
+    private lateinit var controller: MediaControllerCompat
+
+    @Before
+    fun start() {
+        network = NetworkServer.start()
+        val modules = reactModules()
+        audio = modules.module()
+        storage = modules.module()
+        stations = modules.module()
+    }
+
+    @After
+    fun stop() {
+        network.stop()
+    }
+
+    /**
+     * Initializes the player as JS does once it has the stations, with the system making and binding
+     * the service.
+     */
+    private fun initializePlayer() {
+        JsPromise().also { this.stations.getStations(it) }.await()
+        service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+            ComponentName(context, PlaybackService::class.java), service.onBind(Intent())
+        )
+        audio.initializePlayer(JsPromise())
+        waitFor { JsPromise().also { audio.getVolume(it) }.await().rejection == null }
+        waitFor { service.autoStations?.map { it.channelId } == listOf(4, 3, 7, 6) }
+        controller = MediaControllerCompat(context, service.sessionToken!!)
+    }
+
+    private fun set(key: String, value: String) = JsPromise().also { storage.setItem(key, value, it) }.await()
+
+    private fun streamRequests() = network.requests.filter { it.path.endsWith("stream_for") }
+
+    private fun sessionState() = controller.playbackState?.state
+
+    private fun metadata(key: String) = controller.metadata?.getString(key)
+
+    private fun playing(streamName: String) =
+        emitted("onStreamData").lastOrNull() == "${network.url}/streams/$streamName/live.m3u8" &&
+            sessionState() == PlaybackStateCompat.STATE_PLAYING
+
+    @Test
+    fun everyCallRejectsBeforeInitializePlayerAndASecondInitializeRejects() {
+        val calls = listOf<(JsPromise) -> Unit>(
+            { audio.play(3, it) }, { audio.playUrl("u", "t", "a", true, it) }, { audio.stop(it) },
+            { audio.getPlaybackState(it) }, { audio.getVolume(it) }
+        )
+        for (call in calls) {
+            assertEquals("player_not_initialized", JsPromise().also(call).await().rejection)
+        }
+        initializePlayer()
+        assertEquals("player_already_initialized", JsPromise().also { audio.initializePlayer(it) }.await().rejection)
+    }
+
+    @Test
+    fun playAsksForTheStreamAndPlaysItThenPlayUrlStopAndState() {
+        set("tealiumVisitorId", "visitor-1")
+        set("tealiumSessionId", "session-1")
+        initializePlayer()
+
+        JsPromise().also { audio.play(7, it) }.await()
+        waitFor { playing("radio-country") }
+        val query = streamRequests().single().query
+        assertTrue(query, "network=radio-country" in query && "visitor_id=visitor-1" in query && "session_id=session-1" in query)
+        waitFor { JsPromise().also { audio.getPlaybackState(it) }.await().value == "ready" }
+
+        assertEquals(null, JsPromise().also { audio.play(99, it) }.await().rejection)
+        idleMainLooper(1000)
+        assertEquals(1, streamRequests().size)
+
+        JsPromise().also { audio.playUrl("${network.url}/hooks/1.mp3", "Hook", "Singer", true, it) }.await()
+        waitFor { metadata(MediaMetadataCompat.METADATA_KEY_TITLE) == "Hook" }
+        assertEquals("Singer", metadata(MediaMetadataCompat.METADATA_KEY_ARTIST))
+
+        JsPromise().also { audio.stop(it) }.await()
+        assertEquals("idle", JsPromise().also { audio.getPlaybackState(it) }.await().value)
+        val volume = context.getSystemService(AudioManager::class.java)!!.getStreamVolume(AudioManager.STREAM_MUSIC)
+        assertEquals(volume, JsPromise().also { audio.getVolume(it) }.await().value)
+    }
+
+    private fun play(channelId: Int, streamName: String) {
+        JsPromise().also { audio.play(channelId, it) }.await()
+        waitFor { playing(streamName) }
+    }
+
+    private fun lastPlayedRequests() = network.requests.filter { it.path.endsWith("LastPlayedMaster") }
+
+    private fun ReadableArray.maps(): List<ReadableMap> = (0 until size()).map { getMap(it) }
+
+    @Test
+    fun nowPlayingLooksUpTheStreamsSongOrSendsTheChannelDefaultsAndSkipsStreamBreaks() {
+        initializePlayer()
+
+        play(3, "radio-live")
+        waitFor { metadata(MediaMetadataCompat.METADATA_KEY_TITLE) == "Morning Light" }
+        assertEquals("The Examples", metadata(MediaMetadataCompat.METADATA_KEY_ARTIST))
+        assertTrue(lastPlayedRequests().single().query.contains("automationId=0b7e5a52-8f0d-4c1e-9d6a-3f2b1c4d5e60"))
+        val songs = (emitted("onMetadataReceived").single() as ReadableArray).maps()
+        assertEquals(listOf("Morning Light", "Morning Light"), songs.map { it.getString("songTitle") })
+
+        play(4, "radio-worship")
+        waitFor { emitted("onMetadataReceived").size == 2 }
+        val defaults = (emitted("onMetadataReceived").last() as ReadableArray).maps().single()
+        assertEquals("You're listening to", defaults.getString("songTitle"))
+        assertEquals("Worship", defaults.getString("artistName"))
+        assertTrue(defaults.getString("albumImage")!!.endsWith("/4-station-images.png"))
+        assertEquals("Worship", metadata(MediaMetadataCompat.METADATA_KEY_ARTIST))
+
+        play(6, "radio-classics")
+        waitFor { ShadowLog.getLogsForTag(PlaybackService.TAG).any { it.msg == "Detected stream break." } }
+        assertEquals(2, lastPlayedRequests().size)
+    }
+
+    @Test
+    fun androidAutoBrowsesTheStationsAndDrivesTheSession() {
+        initializePlayer()
+        val root = service.onGetRoot(ShadowSystemMediaSession.CONTROLLER_PACKAGE, 0, null)
+        val items = BrowserResult<List<MediaBrowserCompat.MediaItem>>().also { service.onLoadChildren(root.rootId, it) }.sent!!
+        assertEquals(listOf("radio-worship", "radio-live", "radio-country", "radio-classics"), items.map { it.mediaId })
+        assertTrue(items.all { it.isPlayable })
+        assertEquals(StationAssetContentProvider.getURIForFilename("4-station-images.png"), items[0].description.iconUri)
+
+        val auto = ShadowSystemMediaSession.of(service.mediaSession)
+        auto.command("onPrevious")
+        waitFor { playing("radio-worship") }
+        auto.command("onPrevious")
+        waitFor { playing("radio-classics") }
+        auto.command("onNext")
+        waitFor { playing("radio-worship") }
+        auto.command("onPlayFromMediaId", "radio-country", null)
+        waitFor { playing("radio-country") }
+        assertEquals(listOf(4, 6, 4, 7), emitted("onChannelChanged"))
+        assertEquals("7", JsPromise().also { storage.getItem("lastChannelId", it) }.await().value)
+
+        auto.command("onPause")
+        waitFor { sessionState() == PlaybackStateCompat.STATE_PAUSED }
+        set("lastChannelId", "3")
+        auto.command("onPlay")
+        waitFor { playing("radio-live") }
+        auto.command("onStop")
+        waitFor { sessionState() == PlaybackStateCompat.STATE_STOPPED }
+        set("lastChannelId", "6")
+        auto.command("onPlayFromSearch", "something else", null)
+        waitFor { playing("radio-classics") }
+
+        service.onStationsChanged(arrayOf(service.autoStations!![1]))
+        auto.command("onNext")
+        waitFor { controller.playbackState?.errorCode == PlaybackStateCompat.ERROR_CODE_NOT_SUPPORTED }
+    }
+
+    @Test
+    fun aTransientFocusLossPausesThenStopsAfter30sUnlessFocusReturnsAndALossStops() {
+        initializePlayer()
+        play(3, "radio-live")
+        val audioManager = shadowOf(context.getSystemService(AudioManager::class.java))
+        val focus = audioManager.lastAudioFocusRequest.listener
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        idleMainLooper(29_000)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState())
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        waitFor { playing("radio-live") }
+        idleMainLooper(2_000)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState())
+        assertEquals(1, streamRequests().size)
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        idleMainLooper(30_000)
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, sessionState())
+        assertEquals("idle", JsPromise().also { audio.getPlaybackState(it) }.await().value)
+
+        play(4, "radio-worship")
+        audioManager.lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        idleMainLooper()
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, sessionState())
+        assertEquals("idle", JsPromise().also { audio.getPlaybackState(it) }.await().value)
+    }
+
+    @Test
+    fun theNotificationShowsWhatPlaysAndGoesWhenItStops() {
+        initializePlayer()
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+        play(3, "radio-live")
+        waitFor { notifications.allNotifications.any { it.extras.getString("android.title") == "Morning Light" } }
+        assertEquals("The Examples", notifications.allNotifications.single().extras.getString("android.text"))
+
+        JsPromise().also { audio.stop(it) }.await()
+        waitFor { notifications.allNotifications.isEmpty() }
+    }
+}
