@@ -32,7 +32,7 @@ fun idleMainLooper(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(
 fun emitted(name: String) = ShadowReactContext.events.filter { it.first == name }.map { it.second }
 
 /** A JS promise, settled as JS sees it: the resolved value or the rejection's code. */
-class JsPromise : PromiseImpl(null, null) {
+class JsPromise(private val onSettled: (JsPromise) -> Unit = {}) : PromiseImpl(null, null) {
     var settled = false
     var value: Any? = null
     var rejection: String? = null
@@ -41,12 +41,14 @@ class JsPromise : PromiseImpl(null, null) {
         check(!settled) { "settled twice" }
         settled = true
         this.value = value
+        onSettled(this)
     }
 
     override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
         check(!settled) { "settled twice" }
         settled = true
         rejection = code
+        onSettled(this)
     }
 }
 
