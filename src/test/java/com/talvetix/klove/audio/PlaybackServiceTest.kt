@@ -23,6 +23,7 @@ import com.talvetix.klove.module
 import com.talvetix.klove.reactModules
 import com.talvetix.klove.stations.StationAssetContentProvider
 import com.talvetix.klove.stations.module.StationServiceModule
+import com.npaw.youbora.lib6.plugin.Options
 import com.talvetix.klove.stubs.NetworkServer
 import com.talvetix.klove.stubs.ShadowSystemMediaSession
 import com.talvetix.klove.waitFor
@@ -114,6 +115,10 @@ class PlaybackServiceTest {
         val query = streamRequests().single().query
         assertTrue(query, "network=radio-country" in query && "visitor_id=visitor-1" in query && "session_id=session-1" in query)
         waitFor { JsPromise().also { audio.getPlaybackState(it) }.await().value == "ready" }
+        assertEquals(listOf("buffering", "ready", "playing"), emitted("onPlayerStateChanged").take(3))
+        val analytics = PlaybackService::class.java.getDeclaredField("youboraOptions").apply { isAccessible = true }
+            .get(service) as Options
+        assertEquals(listOf("Country", "Mobile (App)", "TID:visitor-1"), listOf("contentChannel", "appName", "username").map { analytics.values[it] })
 
         assertEquals(null, JsPromise().also { audio.play(99, it) }.await().rejection)
         idleMainLooper(1000)
