@@ -33,10 +33,8 @@ class RadioExample {
 
     /** Stations as their id and title, songs as their title and artist, anything else as it is. */
     private fun describe(value: Any?): Any? = if (value is ReadableArray && value.size() > 0) {
-        (0 until value.size()).map { index ->
-            value.getMap(index).run {
-                if (hasKey("title")) "${getInt("channelId")}:${getString("title")}" else "${getString("songTitle")} / ${getString("artistName")}"
-            }
+        value.maps().map {
+            if (it.hasKey("title")) "${it.getInt("channelId")}:${it.getString("title")}" else "${it.getString("songTitle")} / ${it.getString("artistName")}"
         }
     } else value
 

@@ -4,6 +4,8 @@ import android.os.Looper
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.talvetix.klove.asyncstorage.AsyncStorageService
 import com.talvetix.klove.stations.StationService
@@ -28,6 +30,8 @@ fun reactModules(): List<NativeModule> {
 inline fun <reified T : NativeModule> List<NativeModule>.module(): T = filterIsInstance<T>().single()
 
 fun idleMainLooper(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+fun ReadableArray.maps(): List<ReadableMap> = (0 until size()).map { getMap(it) }
 
 fun emitted(name: String) = ShadowReactContext.events.filter { it.first == name }.map { it.second }
 

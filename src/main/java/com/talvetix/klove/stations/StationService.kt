@@ -17,6 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -72,6 +74,7 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
     private var activeResourceSet = mutableSetOf<String>()
     private var retryResourceSet = mutableSetOf<String>()
     private var incompleteStations = mutableMapOf<Int, NetworkChannel>()
+    private val saveMutex = Mutex()
 
     // Computed properties to determine directory paths.
     private val filesDirectoryURI = Uri.withAppendedPath(
@@ -461,10 +464,14 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
             // overwrites every station.
             val jsonString = Gson().toJson(stationServices)
 
-            withContext(Dispatchers.IO) {
-                val jsonFile = this@StationService.stationJSONFileURI.toFile()
+            // Saves are written one at a time in the order they were made, so the newest list is
+            // the one left on disk.
+            saveMutex.withLock {
+                withContext(Dispatchers.IO) {
+                    val jsonFile = this@StationService.stationJSONFileURI.toFile()
 
-                jsonFile.writeText(jsonString)
+                    jsonFile.writeText(jsonString)
+                }
             }
         } catch (e: Exception) {
             Log.d(TAG, "Unable to save the stations to the file system.")

@@ -11,7 +11,6 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.BrowserResult
 import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import com.talvetix.klove.JsPromise
 import com.talvetix.klove.asyncstorage.module.AsyncStorageModule
 import com.talvetix.klove.audio.module.AudioModule
@@ -19,6 +18,7 @@ import com.talvetix.klove.audio.service.PlaybackService
 import com.talvetix.klove.await
 import com.talvetix.klove.emitted
 import com.talvetix.klove.idleMainLooper
+import com.talvetix.klove.maps
 import com.talvetix.klove.module
 import com.talvetix.klove.reactModules
 import com.talvetix.klove.stations.StationAssetContentProvider
@@ -60,6 +60,8 @@ class PlaybackServiceTest {
 
     @After
     fun stop() {
+        // The system destroys the service when the app goes, which releases its player.
+        if (::service.isInitialized) service.onDestroy()
         network.stop()
     }
 
@@ -140,8 +142,6 @@ class PlaybackServiceTest {
     }
 
     private fun lastPlayedRequests() = network.requests.filter { it.path.endsWith("LastPlayedMaster") }
-
-    private fun ReadableArray.maps(): List<ReadableMap> = (0 until size()).map { getMap(it) }
 
     @Test
     fun nowPlayingLooksUpTheStreamsSongOrSendsTheChannelDefaultsAndSkipsStreamBreaks() {

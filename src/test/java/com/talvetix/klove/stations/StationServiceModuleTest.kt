@@ -5,6 +5,7 @@ import com.facebook.react.bridge.ReadableArray
 import com.talvetix.klove.JsPromise
 import com.talvetix.klove.await
 import com.talvetix.klove.emitted
+import com.talvetix.klove.maps
 import com.talvetix.klove.module
 import com.talvetix.klove.reactModules
 import com.talvetix.klove.stations.module.StationServiceModule
@@ -39,8 +40,6 @@ class StationServiceModuleTest {
     fun stopNetwork() {
         network.stop()
     }
-
-    private fun ReadableArray.maps() = (0 until size()).map { getMap(it) }
 
     private fun StationServiceModule.stations() = (JsPromise().also { getStations(it) }.await().value as ReadableArray).maps()
 
@@ -81,8 +80,12 @@ class StationServiceModuleTest {
 
         System.setProperty("radio.imageCdnUrl", cdn)
         stations.addListener("onChange")
-        stations.refreshStations()
-        waitFor { savedChannelIds() == apiOrder }
+        // A failure is logged before it reaches the retry list on the main thread, so JS may have
+        // to refresh again for the last ones.
+        waitFor {
+            stations.refreshStations()
+            savedChannelIds() == apiOrder
+        }
         assertEquals(apiOrder, (emitted("onChange").last() as ReadableArray).maps().map { it.getInt("channelId") })
     }
 
