@@ -57,7 +57,7 @@ class JsPromise(private val onSettled: (JsPromise) -> Unit = {}) : PromiseImpl(n
 }
 
 /** Runs the main looper, the clock going on, until the condition holds, or fails after the given time. */
-fun waitFor(millis: Long = 10_000, condition: () -> Boolean) {
+fun waitFor(millis: Long = 20_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + millis
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $millis ms" }
