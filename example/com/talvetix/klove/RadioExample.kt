@@ -1,7 +1,5 @@
 package com.talvetix.klove
 
-import android.content.ComponentName
-import android.content.Intent
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
 import androidx.media.BrowserResult
@@ -9,7 +7,6 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableArray
 import com.talvetix.klove.asyncstorage.module.AsyncStorageModule
 import com.talvetix.klove.audio.module.AudioModule
-import com.talvetix.klove.audio.service.PlaybackService
 import com.talvetix.klove.backgroundtimer.BackgroundTimerModule
 import com.talvetix.klove.stations.module.StationServiceModule
 import com.talvetix.klove.stubs.NetworkServer
@@ -17,10 +14,8 @@ import com.talvetix.klove.stubs.ShadowReactContext
 import com.talvetix.klove.stubs.ShadowSystemMediaSession
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The start: Robolectric plays the Android system, and this example plays the two other hosts, React
@@ -76,12 +71,7 @@ class RadioExample {
 
         js("getVolume() before initializePlayer()") { audio.getVolume(it) }
         println("JS   initializePlayer()")
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-            ComponentName(service, PlaybackService::class.java), service.onBind(Intent())
-        )
-        audio.initializePlayer(JsPromise())
-        waitFor { JsPromise().also { audio.getPlaybackState(it) }.await().rejection == null }
+        val service = audio.initializePlayerOnNewService()
         val controller = MediaControllerCompat(service, service.sessionToken!!)
         fun playing() = controller.playbackState?.state == 3 && emitted("onStreamData").isNotEmpty()
         for (channelId in listOf(3, 7)) {

@@ -1,5 +1,7 @@
 package com.talvetix.klove
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.PromiseImpl
@@ -8,10 +10,13 @@ import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.talvetix.klove.asyncstorage.AsyncStorageService
+import com.talvetix.klove.audio.module.AudioModule
+import com.talvetix.klove.audio.service.PlaybackService
 import com.talvetix.klove.stations.StationService
 import com.talvetix.klove.stubs.AndroidKeyStoreStandIn
 import com.talvetix.klove.stubs.ShadowReactContext
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -67,3 +72,16 @@ fun waitFor(millis: Long = 20_000, condition: () -> Boolean) {
 }
 
 fun JsPromise.await(): JsPromise = also { waitFor { settled } }
+
+/**
+ * Calls initializePlayer as JS does, the system making PlaybackService and binding it, and waits until
+ * the module has it.
+ */
+fun AudioModule.initializePlayerOnNewService(): PlaybackService {
+    val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), service.onBind(Intent()))
+    initializePlayer(JsPromise())
+    waitFor { JsPromise().also { getVolume(it) }.await().rejection == null }
+    return service
+}

@@ -1,9 +1,7 @@
 package com.talvetix.klove.audio
 
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.media.AudioManager
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
@@ -18,6 +16,7 @@ import com.talvetix.klove.audio.service.PlaybackService
 import com.talvetix.klove.await
 import com.talvetix.klove.emitted
 import com.talvetix.klove.idleMainLooper
+import com.talvetix.klove.initializePlayerOnNewService
 import com.talvetix.klove.maps
 import com.talvetix.klove.module
 import com.talvetix.klove.reactModules
@@ -33,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -71,12 +69,7 @@ class PlaybackServiceTest {
      */
     private fun initializePlayer() {
         JsPromise().also { this.stations.getStations(it) }.await()
-        service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-            ComponentName(context, PlaybackService::class.java), service.onBind(Intent())
-        )
-        audio.initializePlayer(JsPromise())
-        waitFor { JsPromise().also { audio.getVolume(it) }.await().rejection == null }
+        service = audio.initializePlayerOnNewService()
         waitFor { service.autoStations?.map { it.channelId } == listOf(4, 3, 7, 6) }
         controller = MediaControllerCompat(context, service.sessionToken!!)
     }
