@@ -81,9 +81,11 @@ class RadioExample {
             js("getPlaybackState()") { audio.getPlaybackState(it) }
         }
         js("getVolume()") { audio.getVolume(it) }
+        ShadowReactContext.events.clear()
         js("playUrl('${network.url}/hooks/1.mp3', 'Hook', 'Singer', true)") {
             audio.playUrl("${network.url}/hooks/1.mp3", "Hook", "Singer", true, it)
         }
+        waitFor { emitted("onPlayerStateChanged").any { it == "playing" || it == "stopped" } }
         js("stop()") { audio.stop(it) }
 
         val auto = ShadowSystemMediaSession.of(service.mediaSession)

@@ -1,4 +1,4 @@
-// Replacement for the network's servers (stations API, image CDN, stream API and last-played API),
+// Replacement for the network's servers (stations API, image CDN, stream API, song hooks and last-played API),
 // which can't be reached from here: a JDK HttpServer on 127.0.0.1, on a free port, answering from
 // network/network.json and network/artwork/ beside it. start() points the app's settings (JVM system
 // properties) at it.
@@ -59,15 +59,21 @@ class NetworkServer private constructor(private val server: HttpServer) {
 
     private fun nowPlaying(streamName: String?) = data.getAsJsonObject("nowPlaying").getAsJsonObject(streamName ?: "")
 
-    /** The songs played on a channel, matched by automationId or else by title and artist, newest first. */
+    /**
+     * What the app shows as recently played: the songs played on a channel up to and including the
+     * newest play of the one asked for (matched by automationId, or else by title and artist), newest first.
+     */
     private fun lastPlayed(query: Map<String, String>): String {
-        val songs = data.getAsJsonArray("songs").map { it.asJsonObject }.filter { song ->
-            song["sourceId"].asString == query["sourceId"] && if ("automationId" in query) {
+        val played = data.getAsJsonArray("songs").map { it.asJsonObject }
+            .filter { it["sourceId"].asString == query["sourceId"] }.sortedByDescending { it["startDateTime"].asString }
+        val asked = played.indexOfFirst { song ->
+            if ("automationId" in query) {
                 song["automationId"].asString == query["automationId"]
             } else {
                 song["songTitle"].asString == query["songTitle"] && song["artistName"].asString == query["artistName"]
             }
-        }.sortedByDescending { it["startDateTime"].asString }.take(query["limit"]?.toInt() ?: Int.MAX_VALUE)
+        }
+        val songs = if (asked < 0) emptyList() else played.drop(asked).take(query["limit"]?.toInt() ?: Int.MAX_VALUE)
         return JsonArray().apply { songs.forEach { add(it) } }.toString().replace("{server}", url)
     }
 
@@ -97,6 +103,8 @@ class NetworkServer private constructor(private val server: HttpServer) {
                 val song = PackedAudio.segment(it["id"].asString, it["title"].asString, it["artist"].asString, timestampUs)
                 Response(200, "audio/aac", song)
             }
+            path.size == 2 && path[0] == "hooks" && path[1].endsWith(".mp3") ->
+                Response(200, "audio/mpeg", PackedAudio.silentMp3())
             path.take(2) == listOf("www", "default-artwork") && path.size == 4 &&
                 path[2] in streamNames() && path[3].removeSuffix(".png") in artwork ->
                 Response(200, "image/png", resource("artwork/${path[3]}"))

@@ -1,5 +1,6 @@
 // Part of the stand-in for the network's stream server: builds HLS packed audio (RFC 8216 3.4), a live
-// media playlist of .aac segments, each ADTS AAC-LC frames led by an ID3v2.4 tag with the song's frames.
+// media playlist of .aac segments, each ADTS AAC-LC frames led by an ID3v2.4 tag with the song's frames;
+// and the MP3 of a song hook.
 package com.talvetix.klove.stubs
 
 import java.io.ByteArrayOutputStream
@@ -9,6 +10,7 @@ internal object PackedAudio {
     private const val SAMPLE_RATE_INDEX = 5
     private const val CHANNELS = 1
     private const val FRAMES = 125
+    private const val MP3_FRAMES = 125
     const val SEGMENT_SECONDS = 4
     const val SEGMENT_US = SEGMENT_SECONDS * 1_000_000L
 
@@ -76,5 +78,16 @@ internal object PackedAudio {
             0xFC.toByte(), // one raw data block
         )
         return header + payload
+    }
+
+    /**
+     * A song hook: [MP3_FRAMES] silent MPEG-1 Layer III frames (ISO/IEC 11172-3), mono, 48 kHz, 32 kbit/s,
+     * 1152 samples (24 ms) and 144 * 32000 / 48000 = 96 bytes a frame, so 3 s in all. Each frame is its
+     * 4-byte header (sync, MPEG-1, layer III, no CRC; bitrate index 1, sample rate index 1, no padding;
+     * single channel) and zeros: side info with no main data (part2_3_length 0) decodes to silence.
+     */
+    fun silentMp3(): ByteArray {
+        val frame = byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x14, 0xC0.toByte()) + ByteArray(92)
+        return ByteArray(MP3_FRAMES * frame.size) { frame[it % frame.size] }
     }
 }

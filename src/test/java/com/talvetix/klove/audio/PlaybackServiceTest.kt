@@ -119,8 +119,10 @@ class PlaybackServiceTest {
         idleMainLooper(1000)
         assertEquals(1, streamRequests().size)
 
+        val before = emitted("onPlayerStateChanged").size
         JsPromise().also { audio.playUrl("${network.url}/hooks/1.mp3", "Hook", "Singer", true, it) }.await()
-        waitFor { metadata(MediaMetadataCompat.METADATA_KEY_TITLE) == "Hook" }
+        waitFor { "playing" in emitted("onPlayerStateChanged").drop(before) }
+        assertEquals("Hook", metadata(MediaMetadataCompat.METADATA_KEY_TITLE))
         assertEquals("Singer", metadata(MediaMetadataCompat.METADATA_KEY_ARTIST))
 
         JsPromise().also { audio.stop(it) }.await()
@@ -145,7 +147,7 @@ class PlaybackServiceTest {
         assertEquals("The Examples", metadata(MediaMetadataCompat.METADATA_KEY_ARTIST))
         assertTrue(lastPlayedRequests().single().query.contains("automationId=0b7e5a52-8f0d-4c1e-9d6a-3f2b1c4d5e60"))
         val songs = (emitted("onMetadataReceived").single() as ReadableArray).maps()
-        assertEquals(listOf("Morning Light", "Morning Light"), songs.map { it.getString("songTitle") })
+        assertEquals(listOf("Morning Light", "Evening Song", "Morning Light"), songs.map { it.getString("songTitle") })
 
         play(4, "radio-worship")
         waitFor { emitted("onMetadataReceived").size == 2 }
