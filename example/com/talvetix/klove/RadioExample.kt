@@ -71,7 +71,7 @@ class RadioExample {
 
         js("getVolume() before initializePlayer()") { audio.getVolume(it) }
         println("JS   initializePlayer()")
-        val service = audio.initializePlayerOnNewService()
+        val service = audio.initializePlayerOnService()
         val controller = MediaControllerCompat(service, service.sessionToken!!)
         fun playing() = controller.playbackState?.state == 3 && emitted("onStreamData").isNotEmpty()
         for (channelId in listOf(3, 7)) {

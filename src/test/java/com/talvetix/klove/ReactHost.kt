@@ -20,15 +20,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The modules as React Native gets them from the app's package at an app start (no shared services
- * yet), with the device's keystore.
- */
-fun reactModules(): List<NativeModule> {
+/** An app start: no shared services yet, the device's keystore, and no events sent to JS. */
+fun appStart() {
     AndroidKeyStoreStandIn.install()
     AsyncStorageService.shared = null
     StationService.shared = null
     ShadowReactContext.events.clear()
+}
+
+/**
+ * The modules as React Native gets them from the app's package, by default at an app start; started
+ * later, they share the services that are running.
+ */
+fun reactModules(atAppStart: Boolean = true): List<NativeModule> {
+    if (atAppStart) appStart()
     return AppPackage().createNativeModules(ReactApplicationContext(RuntimeEnvironment.getApplication()))
 }
 
@@ -74,12 +79,13 @@ fun waitFor(millis: Long = 20_000, condition: () -> Boolean) {
 fun JsPromise.await(): JsPromise = also { waitFor { settled } }
 
 /**
- * Calls initializePlayer as JS does, the system making PlaybackService and binding it, and waits until
- * the module has it.
+ * Calls initializePlayer as JS does, the system binding PlaybackService (making it unless it runs),
+ * and waits until the module has it.
  */
-fun AudioModule.initializePlayerOnNewService(): PlaybackService {
+fun AudioModule.initializePlayerOnService(
+    service: PlaybackService = Robolectric.buildService(PlaybackService::class.java).create().get(),
+): PlaybackService {
     val app = RuntimeEnvironment.getApplication()
-    val service = Robolectric.buildService(PlaybackService::class.java).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), service.onBind(Intent()))
     initializePlayer(JsPromise())
     waitFor { JsPromise().also { getVolume(it) }.await().rejection == null }

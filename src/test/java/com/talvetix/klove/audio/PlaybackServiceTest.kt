@@ -2,21 +2,24 @@ package com.talvetix.klove.audio
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.media.AudioManager
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.BrowserResult
+import androidx.media.MediaBrowserServiceCompat
 import com.facebook.react.bridge.ReadableArray
 import com.talvetix.klove.JsPromise
+import com.talvetix.klove.appStart
 import com.talvetix.klove.asyncstorage.module.AsyncStorageModule
 import com.talvetix.klove.audio.module.AudioModule
 import com.talvetix.klove.audio.service.PlaybackService
 import com.talvetix.klove.await
 import com.talvetix.klove.emitted
 import com.talvetix.klove.idleMainLooper
-import com.talvetix.klove.initializePlayerOnNewService
+import com.talvetix.klove.initializePlayerOnService
 import com.talvetix.klove.maps
 import com.talvetix.klove.module
 import com.talvetix.klove.reactModules
@@ -32,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,19 +45,17 @@ import org.robolectric.shadows.ShadowLog
 class PlaybackServiceTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var network: NetworkServer
-    private lateinit var audio: AudioModule
-    private lateinit var storage: AsyncStorageModule
-    private lateinit var stations: StationServiceModule
+    private val modules by lazy { reactModules(atAppStart = false) }
+    private val audio: AudioModule by lazy { modules.module() }
+    private val storage: AsyncStorageModule by lazy { modules.module() }
+    private val stations: StationServiceModule by lazy { modules.module() }
     private lateinit var service: PlaybackService
     private lateinit var controller: MediaControllerCompat
 
     @Before
     fun start() {
         network = NetworkServer.start()
-        val modules = reactModules()
-        audio = modules.module()
-        storage = modules.module()
-        stations = modules.module()
+        appStart()
     }
 
     @After
@@ -69,7 +71,7 @@ class PlaybackServiceTest {
      */
     private fun initializePlayer() {
         JsPromise().also { this.stations.getStations(it) }.await()
-        service = audio.initializePlayerOnNewService()
+        service = audio.initializePlayerOnService()
         waitFor { service.autoStations?.map { it.channelId } == listOf(4, 3, 7, 6) }
         controller = MediaControllerCompat(context, service.sessionToken!!)
     }
@@ -163,13 +165,18 @@ class PlaybackServiceTest {
     }
 
     @Test
-    fun androidAutoBrowsesTheStationsAndDrivesTheSession() {
-        initializePlayer()
+    fun androidAutoStartsTheServiceBrowsesTheNetworksStationsAndDrivesTheSession() {
+        // Android Auto makes and binds the service while the app isn't running: no JS, no getStations.
+        service = Robolectric.buildService(PlaybackService::class.java, Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
+            .create().bind().get()
         val root = service.onGetRoot(ShadowSystemMediaSession.CONTROLLER_PACKAGE, 0, null)
-        val items = BrowserResult<List<MediaBrowserCompat.MediaItem>>().also { service.onLoadChildren(root.rootId, it) }.sent!!
-        assertEquals(listOf("radio-worship", "radio-live", "radio-country", "radio-classics"), items.map { it.mediaId })
-        assertTrue(items.all { it.isPlayable })
-        assertEquals(StationAssetContentProvider.getURIForFilename("4-station-images.png"), items[0].description.iconUri)
+        fun items() = BrowserResult<List<MediaBrowserCompat.MediaItem>>().also { service.onLoadChildren(root.rootId, it) }.sent
+        waitFor { items()?.map { it.mediaId } == listOf("radio-worship", "radio-live", "radio-country", "radio-classics") }
+        assertTrue(items()!!.all { it.isPlayable })
+        assertEquals(StationAssetContentProvider.getURIForFilename("4-station-images.png"), items()!![0].description.iconUri)
+        // The app is opened on the phone: JS binds the running service.
+        audio.initializePlayerOnService(service)
+        controller = MediaControllerCompat(context, service.sessionToken!!)
 
         val auto = ShadowSystemMediaSession.of(service.mediaSession)
         auto.command("onPrevious")

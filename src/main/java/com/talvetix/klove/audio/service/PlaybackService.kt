@@ -296,9 +296,6 @@ class PlaybackService : MediaBrowserServiceCompat(), StationServiceDelegate {
         appName = baseContext.getString(R.string.app_name)
         val defaultChannelId = if (appName == "K-LOVE") 5 else 3
 
-        stationService = StationService.getSharedInstance(this)
-        stationService.addDelegate(this)
-
         // Launched on the main dispatcher, this block runs after onCreate returns. By then
         // playbackState exists for setAutoStations to read.
         scope.launch {
@@ -334,6 +331,8 @@ class PlaybackService : MediaBrowserServiceCompat(), StationServiceDelegate {
 
         // Update state
         updateSessionState(PlaybackStateCompat.STATE_NONE)
+        stationService = StationService.getSharedInstance(this)
+        stationService.addDelegate(this)
         notificationManager = NotificationManager(this, mediaSession.sessionToken, PlayerNotificationListener())
         youboraOptions.setAccountCode("YOUBORA_ACCOUNT_CODE")
         youboraOptions.setUserType("Unregistered")
