@@ -8,6 +8,7 @@ import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import android.view.KeyEvent
 import androidx.media.BrowserResult
 import androidx.media.MediaBrowserServiceCompat
 import com.facebook.react.bridge.ReadableArray
@@ -204,6 +205,23 @@ class PlaybackServiceTest {
         service.onStationsChanged(arrayOf(service.autoStations!![1]))
         auto.command("onNext")
         waitFor { controller.playbackState?.errorCode == PlaybackStateCompat.ERROR_CODE_NOT_SUPPORTED }
+    }
+
+    @Test
+    fun headsetKeysFromTheMediaButtonReceiverPauseResumeAndSkip() {
+        initializePlayer()
+        play(3, "radio-live")
+        fun press(keyCode: Int) = service.onStartCommand(
+            Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, keyCode)), 0, 1
+        )
+
+        press(KeyEvent.KEYCODE_MEDIA_PAUSE)
+        waitFor { sessionState() == PlaybackStateCompat.STATE_PAUSED }
+        press(KeyEvent.KEYCODE_MEDIA_PLAY)
+        waitFor { playing("radio-live") }
+        press(KeyEvent.KEYCODE_MEDIA_NEXT)
+        waitFor { playing("radio-country") }
+        assertEquals(3, streamRequests().size)
     }
 
     @Test
