@@ -173,8 +173,9 @@ class PlaybackServiceTest {
         val root = service.onGetRoot(ShadowSystemMediaSession.CONTROLLER_PACKAGE, 0, null)
         fun items() = BrowserResult<List<MediaBrowserCompat.MediaItem>>().also { service.onLoadChildren(root.rootId, it) }.sent
         waitFor { items()?.map { it.mediaId } == listOf("radio-worship", "radio-live", "radio-country", "radio-classics") }
-        assertTrue(items()!!.all { it.isPlayable })
-        assertEquals(StationAssetContentProvider.getURIForFilename("4-station-images.png"), items()!![0].description.iconUri)
+        val items = items()!!
+        assertTrue(items.all { it.isPlayable })
+        assertEquals(StationAssetContentProvider.getURIForFilename("4-station-images.png"), items[0].description.iconUri)
         // The app is opened on the phone: JS binds the running service.
         audio.initializePlayerOnService(service)
         controller = MediaControllerCompat(context, service.sessionToken!!)
