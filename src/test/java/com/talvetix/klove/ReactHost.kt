@@ -80,14 +80,13 @@ fun JsPromise.await(): JsPromise = also { waitFor { settled } }
 
 /**
  * Calls initializePlayer as JS does, the system binding PlaybackService (making it unless it runs),
- * and waits until the module has it.
+ * and waits until the promise resolves, the module then having it.
  */
 fun AudioModule.initializePlayerOnService(
     service: PlaybackService = Robolectric.buildService(PlaybackService::class.java).create().get(),
 ): PlaybackService {
     val app = RuntimeEnvironment.getApplication()
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), service.onBind(Intent()))
-    initializePlayer(JsPromise())
-    waitFor { JsPromise().also { getVolume(it) }.await().rejection == null }
+    check(JsPromise().also { initializePlayer(it) }.await().rejection == null)
     return service
 }

@@ -84,23 +84,26 @@ class AsyncStorageService(
         val databasePath = context.getDatabasePath(offlineDatabaseName)
         val database =
             SQLiteDatabase.openDatabase(databasePath.canonicalPath, null, SQLiteDatabase.OPEN_READONLY)
-        val cursor =
-            database.query("Storage", arrayOf("key", "value"), null, null, null, null, null, null)
-        cursor.use {
-            while (cursor.moveToNext()) {
-                val key = cursor.getString(0)
-                // Rows with a NULL value are skipped rather than stored.
-                val value: String? = if (cursor.isNull(1)) null else cursor.getString(1)
-                value?.let {
-                    if (secureKeys.contains(key)) {
-                        setSecureItem(key, value)
-                    } else {
-                        setItem(key, value)
+        try {
+            val cursor =
+                database.query("Storage", arrayOf("key", "value"), null, null, null, null, null, null)
+            cursor.use {
+                while (cursor.moveToNext()) {
+                    val key = cursor.getString(0)
+                    // Rows with a NULL value are skipped rather than stored.
+                    val value: String? = if (cursor.isNull(1)) null else cursor.getString(1)
+                    value?.let {
+                        if (secureKeys.contains(key)) {
+                            setSecureItem(key, value)
+                        } else {
+                            setItem(key, value)
+                        }
                     }
                 }
             }
+        } finally {
+            database.close()
         }
-        database.close()
         // Deletion comes after every row is copied. If a copy throws first, the database is kept,
         // the next launch copies it again and overwrites keys already moved.
         context.deleteDatabase(offlineDatabaseName)

@@ -24,7 +24,8 @@ class BackgroundTimerModule(
     private val scope: CoroutineScope = MainScope()
     /**
      * Entries leave when a timer ends or is cleared; if timer ids repeat, lookups match the
-     * earliest added entry.
+     * earliest added entry. JS changes it on its thread and ending timers on the main thread, so
+     * both hold its lock.
      */
     private val tasks = mutableListOf<BackgroundJob>()
 
@@ -33,15 +34,18 @@ class BackgroundTimerModule(
     @ReactMethod
     fun setTimeout(timerId: Int, duration: Int) {
         Log.d(TAG, "Creating timeout ID $timerId for $duration ms")
-        val task = scope.launch {
-            // A zero or negative duration does not wait, so the event fires on the next dispatch.
-            delay(duration.toLong())
-            Log.d(TAG, "Timer $timerId has finished. Sending event.")
-            // The event goes out before cleanup, so JS is told even if the entry cannot be found.
-            sendTimerEnded(timerId)
-            clearTask(timerId)
+        // The lock is held until the entry is added, so an ending timer always finds it.
+        synchronized(tasks) {
+            val task = scope.launch {
+                // A zero or negative duration does not wait, so the event fires on the next dispatch.
+                delay(duration.toLong())
+                Log.d(TAG, "Timer $timerId has finished. Sending event.")
+                // The event goes out before cleanup, so JS is told even if the entry cannot be found.
+                sendTimerEnded(timerId)
+                clearTask(timerId)
+            }
+            tasks.add(BackgroundJob(timerId, task))
         }
-        tasks.add(BackgroundJob(timerId, task))
     }
 
     @ReactMethod
@@ -50,7 +54,7 @@ class BackgroundTimerModule(
         clearTask(timerId)
     }
 
-    private fun clearTask(timerId: Int) {
+    private fun clearTask(timerId: Int) = synchronized(tasks) {
         try {
             val backgroundJob = tasks.first { it.timerId == timerId }
             // A finishing timer is still active here and cancels itself, but nothing suspends

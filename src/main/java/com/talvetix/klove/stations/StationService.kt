@@ -9,8 +9,10 @@ import com.talvetix.klove.audio.models.NetworkChannel
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
 import com.google.gson.Gson
 import java.lang.ref.WeakReference
+import java.util.Collections
 import java.util.LinkedList
 import java.util.Queue
+import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -57,9 +59,12 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
             delegates.removeAll(StationServiceStationsNotifier(value))
 
             // Each queued waiter is removed before it runs, so it is resumed exactly once. A null
-            // assignment returns earlier and leaves the waiters queued.
-            while (initialCallbacks.count() > 0) {
-                initialCallbacks.remove().invoke(value)
+            // assignment returns earlier and leaves the waiters queued. getStations queues under
+            // the same lock, so no waiter is queued after the drain.
+            synchronized(initialCallbacks) {
+                while (initialCallbacks.count() > 0) {
+                    initialCallbacks.remove().invoke(value)
+                }
             }
         }
 
@@ -73,7 +78,8 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
     private var initialCallbacks: Queue<(Array<NetworkChannel>) -> Unit> = LinkedList()
     private var activeResourceSet = mutableSetOf<String>()
     private var retryResourceSet = mutableSetOf<String>()
-    private var incompleteStations = mutableMapOf<Int, NetworkChannel>()
+    // Initialization fills it on a background thread while asset coroutines read it on the main one.
+    private var incompleteStations = Collections.synchronizedMap(mutableMapOf<Int, NetworkChannel>())
     private val saveMutex = Mutex()
 
     // Computed properties to determine directory paths.
@@ -316,7 +322,10 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
         // call suspends until the stations setter drains the queue.
         return stations?.let { return it } ?: kotlin.run {
             suspendCoroutine<Array<NetworkChannel>> {
-                initialCallbacks.offer(StationServiceGetStationsCallback(it))
+                // The stations may have been set since the check above; then the drain is over.
+                synchronized(initialCallbacks) {
+                    stations?.let(it::resume) ?: initialCallbacks.offer(StationServiceGetStationsCallback(it))
+                }
             }
         }
     }
@@ -628,9 +637,6 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
      * @param station The station being referenced.
      * @param assetType The type of asset.
      *
-     * @throws Exceptions This function may throw any exception associated with downloading files or file system
-     *                    operations.
-     *
      * @return The filename of the saved asset, or null.
      */
     private suspend fun fetchAndSaveStationAsset(station: NetworkChannel, assetType: AssetType): String? {
@@ -649,9 +655,9 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
             Log.d(TAG, "Could not fetch and save asset for asset type: `$assetType`.")
             e.message?.let { Log.d(TAG, it) }
 
-            // Failures are rethrown rather than turned into null. A null result comes only from
-            // fetchStationAssetBody, and only that path puts the key on the retry list.
-            throw e
+            // A failure is turned into null, as StationServiceFetchAndSaveStationAsset does, so
+            // enqueueAssetRetrieval puts the key on the retry list.
+            null
         }
     }
 }

@@ -38,10 +38,14 @@ internal class StationServiceFetchAndSaveStationAsset(
         "`"
     )
 
-    // Any failure, including a missing body or path segment, is logged and turned into a null
-    // result instead of being thrown.
+    // Any failure, including an error status, a missing body or path segment, is logged and turned
+    // into a null result instead of being thrown.
     return try {
       val nwResponse = FirebasePerfOkHttpClient.execute(service.client.newCall(request))
+      if (!nwResponse.isSuccessful) {
+        nwResponse.close()
+        throw IllegalStateException("Response status was ${nwResponse.code}.")
+      }
       if (nwResponse.body == null) {
         throw IllegalStateException("Response did not contain data.")
       }

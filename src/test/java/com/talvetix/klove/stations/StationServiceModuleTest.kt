@@ -78,6 +78,14 @@ class StationServiceModuleTest {
         waitFor { ShadowLog.getLogsForTag("StationService").count { "Cannot get and save" in it.msg } == 20 }
         assertEquals(listOf(3, 4, 6), stations.stations().map { it.getInt("channelId") })
 
+        // A CDN that answers "not found" fails them too; its error pages are not saved as images.
+        System.setProperty("radio.imageCdnUrl", "$cdn/missing")
+        waitFor {
+            stations.refreshStations()
+            ShadowLog.getLogsForTag("StationService").count { "Cannot get and save" in it.msg } >= 40
+        }
+        assertEquals(listOf(3, 4, 6), stations.stations().map { it.getInt("channelId") })
+
         System.setProperty("radio.imageCdnUrl", cdn)
         stations.addListener("onChange")
         // A failure is logged before it reaches the retry list on the main thread, so JS may have

@@ -15,6 +15,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.google.android.exoplayer2.Player
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -29,6 +30,8 @@ class AudioModule(private var reactContext: ReactApplicationContext) : ReactCont
      */
     private val scope = MainScope()
     private var isServiceBound = false
+    /** The initializePlayer call that resolves on the first connection, while the service binds. */
+    private var initializePromise: Promise? = null
     private var player: Player? = null
     private val stationService = StationService.getSharedInstance(reactContext)
 
@@ -38,16 +41,17 @@ class AudioModule(private var reactContext: ReactApplicationContext) : ReactCont
 
  /**
  * Initializes the audio player by starting and binding the PlaybackService.
- * @param promise The promise to reject if the player has already been initialized.
+ * @param promise The promise to resolve once the service is connected, or to reject if the player
+ * has already been initialized or the service could not be started.
  */
 @ReactMethod
-fun initializePlayer(promise: Promise) {
+fun initializePlayer(promise: Promise) = scope.launch {
     // This flag turns true only after onServiceConnected's launched block has run, not when
-    // bindService returns.
-    if (isServiceBound) {
+    // bindService returns; until then initializePromise is set.
+    if (isServiceBound || initializePromise != null) {
         Log.d(TAG, "Player already initialized")
         promise.reject("player_already_initialized", "The player has already been initialized via setupPlayer.")
-        return
+        return@launch
     }
 
     Log.d(TAG, "Initializing audio player")
@@ -58,10 +62,12 @@ fun initializePlayer(promise: Promise) {
         reactContext.startService(intent)
 
         // Bind to the service
-        reactContext.bindService(intent, this, Context.BIND_AUTO_CREATE)
+        reactContext.bindService(intent, this@AudioModule, Context.BIND_AUTO_CREATE)
+        initializePromise = promise
 
     } catch (e: Exception) {
         Log.w(TAG, "Failed to start PlaybackService. Reason: ${e.message}")
+        promise.reject("player_initialization_failed", "Failed to start PlaybackService. Reason: ${e.message}", e)
     }
 }
 
@@ -181,6 +187,8 @@ fun initializePlayer(promise: Promise) {
             }
 
             isServiceBound = true
+            initializePromise?.resolve(null)
+            initializePromise = null
         }
     }
 
@@ -194,6 +202,16 @@ fun initializePlayer(promise: Promise) {
             // service connects again.
             isServiceBound = false
         }
+    }
+
+    /**
+     * Unbinds the service when React Native destroys this module, as on a reload, then ends the
+     * scope. The service keeps running, since initializePlayer also started it.
+     */
+    override fun invalidate() {
+        scope.launch {
+            if (::playbackService.isInitialized || initializePromise != null) reactContext.unbindService(this@AudioModule)
+        }.invokeOnCompletion { scope.cancel() }
     }
 
     /**
