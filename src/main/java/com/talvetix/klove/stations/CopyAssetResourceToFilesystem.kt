@@ -15,12 +15,12 @@ internal suspend fun copyAssetResourceToFilesystem(
     // Create a new coroutine scope for the task
     coroutineScope {
         // Use a queue for breadth-first traversal
-        val stack = LinkedList<Triple<String, Uri, Deferred<Unit>?>>()
+        val queue = LinkedList<Triple<String, Uri, Deferred<Unit>?>>()
         // The root waits on nothing; if it is a directory it is created too.
-        stack.add(Triple(assetPath, destinationUri, null))
+        queue.add(Triple(assetPath, destinationUri, null))
 
-        while (stack.size > 0) {
-            val (currentPath, currentUri, dependency) = stack.pop()
+        while (queue.size > 0) {
+            val (currentPath, currentUri, dependency) = queue.pop()
             // Listing a plain file yields an empty array, which marks it as a file.
             val children = context.assets.list(currentPath)
 
@@ -41,7 +41,7 @@ internal suspend fun copyAssetResourceToFilesystem(
                     val childDestinationUri = Uri.withAppendedPath(currentUri, child)
                     // Each child waits only on its parent's creation, which in turn waited on the
                     // grandparent.
-                    stack.add(Triple(childAssetPath, childDestinationUri, dirCreationDeferred))
+                    queue.add(Triple(childAssetPath, childDestinationUri, dirCreationDeferred))
                 }
             }
         }

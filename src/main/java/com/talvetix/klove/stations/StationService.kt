@@ -170,7 +170,7 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
      */
     private fun getResourceKey(channelId: Int, assetType: AssetType): String {
         // For example, channel 12 with LOGO_IMAGES gives "12|logo-images".
-        return "$channelId" + "|" + "${assetTypeToString(assetType)}"
+        return "$channelId|${assetTypeToString(assetType)}"
     }
 
     /**
@@ -285,12 +285,12 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
             // all five of its assets arrive. If this call throws, the catch below only logs it, so
             // stations keep the disk or asset values. If those also failed, stations stay null and
             // getStations callers keep waiting.
-            val stations_api = getStationsFromAPI()
+            val apiStations = getStationsFromAPI()
 
             // The priority is the index in the API order. It overrides the disk order and later
             // drives the sort when completed stations are merged.
-            for (currentIndex in 0 until stations_api.count())  {
-                val channel = stations_api[currentIndex]
+            for (currentIndex in 0 until apiStations.count())  {
+                val channel = apiStations[currentIndex]
                 val channelId = channel.channelId
                 channel.priority = currentIndex
 
@@ -346,12 +346,12 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
                 // body throws and is rethrown to the caller.
                 val response = FirebasePerfOkHttpClient.execute(client.newCall(getStationsRequest))
 
-                val stations_of_response = Gson().fromJson<Array<NetworkChannel>>(
+                val responseStations = Gson().fromJson<Array<NetworkChannel>>(
                     response.body!!.string(),
                     Array<NetworkChannel>::class.java
                 )
 
-                return@withContext stations_of_response
+                return@withContext responseStations
             } catch (e: Exception) {
                 Log.d(TAG, "Unable to retrieve the stations from the api.")
                 e.message?.let { Log.d(TAG, it) }
@@ -371,11 +371,11 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
             withContext(Dispatchers.IO) {
                 // Paths are rebuilt from the stored names, so they always point into the current
                 // assets directory.
-                val jsonObject = stationJSONFileURI.toFile().readText()
+                val jsonString = stationJSONFileURI.toFile().readText()
                 val gson = Gson()
 
                 gson.fromJson(
-                    jsonObject,
+                    jsonString,
                     Array<NetworkChannel>::class.java
                 ).mapIndexed { currentIndex, channel ->
                     if (channel .imageName != null) {
@@ -462,16 +462,16 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
      * This method should be called inside of a coroutine to prevent an occupation of file operations from blocking the
      * main thread.
      *
-     * @param stationServices The stations to save.
+     * @param stations The stations to save.
      *
      * @return Void
      */
-    private suspend fun saveStationsToFileSystem(stationServices: Array<NetworkChannel>) {
+    private suspend fun saveStationsToFileSystem(stations: Array<NetworkChannel>) {
         Log.d(TAG, "Saving the stations to the file system")
         try {
             // The whole list is serialized and writeText replaces the file, so each save
             // overwrites every station.
-            val jsonString = Gson().toJson(stationServices)
+            val jsonString = Gson().toJson(stations)
 
             // Saves are written one at a time in the order they were made, so the newest list is
             // the one left on disk.
@@ -516,8 +516,6 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
      * @param assetType The asset to save.
      */
     internal suspend fun enqueueAssetRetrieval(channelId: Int, assetType: AssetType) {
-        // Create an out-of-scope copy of the `assetType` variable.
-        val assetTypeCopy = assetType
         val resourceKey = getResourceKey(channelId, assetType)
 
         // Marking the key active keeps refreshStations from starting a second download of the same
@@ -543,7 +541,7 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
         val missingAssets = getMissingAssets(station)
         val assetPath = getURIForFilename(assetName).toString()
 
-        when (assetTypeCopy) {
+        when (assetType) {
             AssetType.STATION_IMAGES -> {
                 station.imageName = assetName
                 station.imagePath = assetPath
@@ -566,7 +564,7 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
             }
         }
 
-        if (missingAssets.count() == 1 && missingAssets.contains(assetTypeCopy)) {
+        if (missingAssets.count() == 1 && missingAssets.contains(assetType)) {
             // The station now has all of its assets, so it is no longer incomplete.
             incompleteStations.remove(channelId)
 
@@ -607,10 +605,10 @@ class StationService(context: Context, private val defaultDispatcher: CoroutineD
 
         this.retryResourceSet.clear()
 
-        for (rr in assetRetrievalSet) {
+        for (resourceKey in assetRetrievalSet) {
             // This splits the key made by getResourceKey, so asset type strings must never contain
             // "|".
-            val components = rr.split("|")
+            val components = resourceKey.split("|")
             val channelIdString = components[0]
             val assetTypeRaw = components[1]
             // toInt and the force-unwrap would throw on a malformed key, but every key is built by

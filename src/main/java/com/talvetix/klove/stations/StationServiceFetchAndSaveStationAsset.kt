@@ -41,12 +41,12 @@ internal class StationServiceFetchAndSaveStationAsset(
     // Any failure, including an error status, a missing body or path segment, is logged and turned
     // into a null result instead of being thrown.
     return try {
-      val nwResponse = FirebasePerfOkHttpClient.execute(service.client.newCall(request))
-      if (!nwResponse.isSuccessful) {
-        nwResponse.close()
-        throw IllegalStateException("Response status was ${nwResponse.code}.")
+      val response = FirebasePerfOkHttpClient.execute(service.client.newCall(request))
+      if (!response.isSuccessful) {
+        response.close()
+        throw IllegalStateException("Response status was ${response.code}.")
       }
-      if (nwResponse.body == null) {
+      if (response.body == null) {
         throw IllegalStateException("Response did not contain data.")
       }
 
@@ -76,7 +76,7 @@ internal class StationServiceFetchAndSaveStationAsset(
 
       // Bytes go to the ".download" file first, so a failed copy never leaves a partial file under
       // the final name.
-      nwResponse.body!!.byteStream().use { input ->
+      response.body!!.byteStream().use { input ->
         FileOutputStream(tmpFileURI.toFile()).use { output ->
           input.copyTo(output)
         }

@@ -200,9 +200,9 @@ open class CdnBalancerInfo {
 
                 val newDiscardedUploadedBytes = newP2pStats.discardedUploadedBytes ?: 0L
                 val oldDiscardedUploadedBytes = lastBalancerStats?.p2pStats?.discardedUploadedBytes ?: 0L
-                val discardedUploadedSpacesDiff = newDiscardedUploadedBytes - oldDiscardedUploadedBytes
-                if (discardedUploadedSpacesDiff > 0) {
-                    deltaP2P.addProperty("late_uploaded_bytes", discardedUploadedSpacesDiff)
+                val discardedUploadedBytesDiff = newDiscardedUploadedBytes - oldDiscardedUploadedBytes
+                if (discardedUploadedBytesDiff > 0) {
+                    deltaP2P.addProperty("late_uploaded_bytes", discardedUploadedBytesDiff)
                 }
 
                 val newDiscardedDownloadedBytes = newP2pStats.discardedDownloadedBytes ?: 0L

@@ -1,5 +1,3 @@
-@file:JvmName("MusicPlayerApiServiceKt")
-
 package com.talvetix.klove.audio.api
 
 import java.util.concurrent.TimeUnit
