@@ -9,10 +9,10 @@ internal suspend fun initializeSharedStations(
     try {
         // When shared is null nothing runs, yet the finished message is still logged.
         StationService.shared?.initializeStations(context)
-        Log.d("StationService", "Finished initializing stations.")
+        Log.d(StationService.TAG, "Finished initializing stations.")
     } catch (e: Exception) {
-        Log.d("StationService","Unable to initialize stations.")
-        e.message?.let { Log.d("StationService",it) }
+        Log.d(StationService.TAG,"Unable to initialize stations.")
+        e.message?.let { Log.d(StationService.TAG,it) }
     }
-    Log.d("StationService","Completed block for initializing stations.")
+    Log.d(StationService.TAG,"Completed block for initializing stations.")
 }

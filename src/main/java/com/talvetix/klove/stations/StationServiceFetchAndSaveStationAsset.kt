@@ -30,7 +30,7 @@ internal class StationServiceFetchAndSaveStationAsset(
 ) {
   suspend operator fun invoke(): String? {
     Log.d(
-      "StationService",
+      StationService.TAG,
       "`fetchAndSaveStationAsset.async` being called for station: `" +
         station.streamName +
         "` and asset `" +
@@ -70,7 +70,7 @@ internal class StationServiceFetchAndSaveStationAsset(
         )
 
       Log.d(
-        "StationService",
+        StationService.TAG,
         "`fetchAndSaveStationAsset` writing to file for asset `" + assetType + "`"
       )
 
@@ -88,7 +88,7 @@ internal class StationServiceFetchAndSaveStationAsset(
       newFileURI.lastPathSegment
     } catch (e: Exception) {
       Log.d(
-        "StationService",
+        StationService.TAG,
         "Cannot get and save station asset `" +
           assetType +
           "` for stream: `" +
@@ -97,7 +97,7 @@ internal class StationServiceFetchAndSaveStationAsset(
       )
       // The message is logged only when the exception has one.
       if (e.message != null) {
-        Log.d("StationService", e.message!!)
+        Log.d(StationService.TAG, e.message!!)
       }
       null
     }

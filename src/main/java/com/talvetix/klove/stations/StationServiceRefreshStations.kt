@@ -13,7 +13,7 @@ internal class StationServiceRefreshStations(
    */
   suspend operator fun invoke() {
     Log.d(
-      "StationService",
+      StationService.TAG,
       "Refreshing station asset: `$assetTypeString` for stationId: `$stationId`"
     )
     service.enqueueAssetRetrieval(stationId, assetType)

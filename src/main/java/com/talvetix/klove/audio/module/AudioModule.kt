@@ -132,12 +132,12 @@ fun initializePlayer(promise: Promise) = scope.launch {
         if (verifyServiceBoundOrReject(promise)) return@launch
 
         val playbackState = playbackService.getPlaybackState()
-        // Both 1 and 4 report Idle; any value outside 1 to 4 reports Stopped.
+        // Both idle and ended report Idle; any other value reports Stopped.
         val state = when (playbackState) {
-            1 -> State.Idle
-            2 -> State.Buffering
-            3 -> State.Ready
-            4 -> State.Idle
+            Player.STATE_IDLE -> State.Idle
+            Player.STATE_BUFFERING -> State.Buffering
+            Player.STATE_READY -> State.Ready
+            Player.STATE_ENDED -> State.Idle
             else -> State.Stopped
         }
 

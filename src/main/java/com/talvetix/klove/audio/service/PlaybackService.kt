@@ -515,7 +515,7 @@ class PlaybackService : MediaBrowserServiceCompat(), StationServiceDelegate {
         Log.d(TAG, "Processing stream: ${channel.title} - ${channel.streamName} - ${channel.channelId}")
         this.channel = channel
         youboraOptions.setContentChannel(channel.title)
-        youboraOptions.setAppName(if (isAndroidAuto) "Mobile (Android Auto)" else "Mobile (App)")
+        youboraOptions.setAppName(if (isAndroidAuto) NPAW_ANDROID_AUTO_APP_NAME else NPAW_MOBILE_APP_NAME)
         // stop() also abandons audio focus; focus is requested again once the new stream URL
         // arrives.
         if (isPlayerActive) {
@@ -584,9 +584,8 @@ class PlaybackService : MediaBrowserServiceCompat(), StationServiceDelegate {
                 player.addMediaItem(mediaItem)
                 player.prepare()
                 player.play()
-                // Player.STATE_READY shares its value 3 with PlaybackStateCompat.STATE_PLAYING, so
-                // this publishes a playing session state with the playing action set.
-                updateSessionState(Player.STATE_READY)
+                // This publishes a playing session state with the playing action set.
+                updateSessionState(PlaybackStateCompat.STATE_PLAYING)
             } catch (e: Exception) {
                 Log.w(TAG, "Caught error while streaming. ${e.message}")
             }
@@ -603,7 +602,7 @@ class PlaybackService : MediaBrowserServiceCompat(), StationServiceDelegate {
         }
 
         youboraOptions.setContentTitle("$songTitle-$artistName")
-        youboraOptions.setAppName("Mobile (App)")
+        youboraOptions.setAppName(NPAW_MOBILE_APP_NAME)
 
         requestAudioFocus()
         val stationName = appName.lowercase()
@@ -826,17 +825,13 @@ class PlaybackService : MediaBrowserServiceCompat(), StationServiceDelegate {
 
         private fun stopStream() {
             stop()
-            // Player.STATE_IDLE has the value 1, the same as PlaybackStateCompat.STATE_STOPPED.
-            updateSessionState(Player.STATE_IDLE)
+            updateSessionState(PlaybackStateCompat.STATE_STOPPED)
         }
 
         private fun pauseStream() {
             // Pausing fully stops the live stream and releases focus; resuming starts it again.
             stop()
-            // Player.STATE_BUFFERING has the value 2, the same as
-            // PlaybackStateCompat.STATE_PAUSED. The session therefore shows paused, although the
-            // stream was fully stopped and audio focus released.
-            updateSessionState(Player.STATE_BUFFERING)
+            updateSessionState(PlaybackStateCompat.STATE_PAUSED)
         }
 
         private fun logDebug(message: String) {

@@ -35,7 +35,7 @@ internal suspend fun PlaybackService.publishMetadata(
             }
         } catch (ex: Exception) {
             // Any failure falls back to the channel defaults below instead of propagating.
-            Log.w("PlaybackService", "Last played API failure. ${ex.message}")
+            Log.w(PlaybackService.TAG, "Last played API failure. ${ex.message}")
             null
         }
 
@@ -59,7 +59,7 @@ internal suspend fun PlaybackService.publishMetadata(
         // to 5.
         if (!trackMetadataList.isNullOrEmpty()) {
             val trackMetadataArray = trackMetadataList.map { it.toBundle() }
-            sendEvent("onMetadataReceived", Arguments.fromList(trackMetadataArray))
+            sendEvent(PlaybackService.EVENT_METADATA, Arguments.fromList(trackMetadataArray))
         } else {
             val mapWithDefaults = Arguments.createArray()
             with(Arguments.createMap()) {
@@ -75,6 +75,6 @@ internal suspend fun PlaybackService.publishMetadata(
                 mapWithDefaults.pushMap(this)
             }
 
-            sendEvent("onMetadataReceived", mapWithDefaults)
+            sendEvent(PlaybackService.EVENT_METADATA, mapWithDefaults)
         }
     }
